@@ -551,14 +551,14 @@ public class Bridge {
 			boolean[] err = new boolean[1];
 			boolean[] ACR_Lock = new boolean[1];
 			int[] plp = new int[1];
-			lret = m_TunerHandle.CXD6801_Atsc1GetStatus(0, locked, preLock, err, ACR_Lock, snr, ber, plp, rfLevel);
+			lret = m_TunerHandle.CXD6801_Atsc1GetStatus(0, locked, preLock, err, ACR_Lock, rfLevel, ber, snr, plp);
 		} else {
 			if (m_TunerType == Bridge.TUNER_TYPE_J83B) {
 				boolean[] locked = new boolean[1];
 				boolean[] err = new boolean[1];
 				boolean[] ACR_Lock = new boolean[1];
 				int[] plp = new int[1];
-				lret = m_TunerHandle.CXD6801_J83bGetStatus(0, locked, err, ACR_Lock, snr, ber, plp, rfLevel);
+				lret = m_TunerHandle.CXD6801_J83bGetStatus(0, locked, err, ACR_Lock, rfLevel, ber, snr, plp);
 			}
 		}
 		if (lret == 0) {
