@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager;
 
 public class Stick {
 
-	public static UsbDevice plugIn(UsbManager manager, boolean permitted) {
+	public static void plugIn(UsbManager manager, boolean permitted) {
 		UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x84, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
 		UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 250);
@@ -27,6 +27,5 @@ public class Stick {
 					}
 				});
 		shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
-		return device;
 	}
 }
