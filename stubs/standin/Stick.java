@@ -15,8 +15,13 @@ import android.hardware.usb.UsbManager;
 public class Stick {
 
 	public static void plugIn(UsbManager manager, boolean permitted) {
+		plugIn(manager, permitted, 0x84);
+	}
+
+	// any other address makes a stick that the driver can't open
+	public static void plugIn(UsbManager manager, boolean permitted, int tsEndpoint) {
 		UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-		intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x84, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+		intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(tsEndpoint, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
 		UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 250);
 		config.setInterfaces(new UsbInterface[] {intf});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x048d, 0x9306, 0, 0, 0, "ITE", "IT9306",

@@ -190,6 +190,9 @@ public class Bridge {
 				break;
 			}
 			if (idx == 9) {
+				m_TunerHandle = null;
+				m_Attached = false;
+				m_TunerType = Bridge.TUNER_TYPE_ERROR;
 				return false;
 			}
 			try {
@@ -348,6 +351,7 @@ public class Bridge {
 		}
 
 		public void ExitDump() {
+			m_fExitDumpThread = true;
 			if (m_fStopDump) {
 				synchronized (m_StartDataSync) {
 					m_StartDataSync.notify();
@@ -355,7 +359,6 @@ public class Bridge {
 			} else {
 				StopDump();
 			}
-			m_fExitDumpThread = true;
 			synchronized (m_ThreadExitSync) {
 				try {
 					m_ThreadExitSync.wait(500); // wait max 0.5sec
@@ -389,7 +392,7 @@ public class Bridge {
 			while (!m_fExitDumpThread) {
 
 				synchronized (m_StartDataSync) {
-					if (m_fStopDump) {
+					if (m_fStopDump && !m_fExitDumpThread) {
 						m_StartDataSync.wait();
 					}
 				}

@@ -109,6 +109,12 @@ public class BridgeTest {
 		assertTrue(initAnswering(true));
 		assertFalse(initAnswering(false));
 		assertFalse(bridge.IsAttached());
+
+		Stick.plugIn(manager, true, 0x82);
+		assertFalse(bridge.Init(manager, context, 0, Bridge.TUNER_TYPE_ATSC));
+		assertFalse(bridge.IsAttached());
+		assertEquals(-1, bridge.GetDeviceType());
+		assertFalse(bridge.Tune(STRONG, 6000, 0));
 	}
 
 	@Test
@@ -119,10 +125,19 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void closesAndOpensAgain() {
+	public void closesAndOpensAgain() throws InterruptedException {
 		Stick.plugIn(manager, true);
 		assertTrue(bridge.Init(manager, context, 0, Bridge.TUNER_TYPE_ATSC));
+		bridge.Tune(STRONG, 6000, 0);
+		bridge.StartTSData();
+		nextIndex();
 		assertTrue(bridge.DeInit());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Bridge.TSDumpThread) {
+				thread.join(1000);
+				assertFalse(thread.isAlive());
+			}
+		}
 		assertFalse(bridge.IsAttached());
 		assertEquals(-1, bridge.GetDeviceType());
 		assertTrue(bridge.Init(manager, context, 0, Bridge.TUNER_TYPE_J83B));
