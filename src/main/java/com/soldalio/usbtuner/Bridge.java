@@ -29,7 +29,7 @@ public class Bridge {
 	public static final int TUNER_TYPE_ATSC = 3;
 	public static final int TUNER_TYPE_DTMB = 4;
 	public static final int TUNER_TYPE_J83B = 5;
-	static private int m_TunerType = -1;	
+	static private int m_TunerType = TUNER_TYPE_ERROR;	
 	private final int BUFFER_COUNT = 10;
 	private boolean mIsValidDevice = false;
 	private UsbDevice mDevice = null;
