@@ -185,8 +185,7 @@ public class Bridge {
 			return false;
 		}
 		for (int idx = 0; idx < 10; idx++) {
-			long m_buttondown = m_TunerHandle.open(manager, context, fd);
-			if (m_buttondown == 0) {
+			if (m_TunerHandle.open(manager, context, fd) == 0) {
 				break;
 			}
 			if (idx == 9) {
