@@ -550,17 +550,17 @@ public class Bridge {
 		if (m_TunerType == Bridge.TUNER_TYPE_ATSC) {
 			boolean[] locked = new boolean[1];
 			boolean[] preLock = new boolean[1];
-			boolean[] err = new boolean[1];
+			boolean[] EWS = new boolean[1];
 			boolean[] ACR_Lock = new boolean[1];
 			int[] plp = new int[1];
-			lret = m_TunerHandle.CXD6801_Atsc1GetStatus(0, locked, preLock, err, ACR_Lock, rfLevel, ber, snr, plp);
+			lret = m_TunerHandle.CXD6801_Atsc1GetStatus(0, locked, preLock, EWS, ACR_Lock, rfLevel, ber, snr, plp);
 		} else {
 			if (m_TunerType == Bridge.TUNER_TYPE_J83B) {
 				boolean[] locked = new boolean[1];
-				boolean[] err = new boolean[1];
-				boolean[] ACR_Lock = new boolean[1];
-				int[] plp = new int[1];
-				lret = m_TunerHandle.CXD6801_J83bGetStatus(0, locked, err, ACR_Lock, rfLevel, ber, snr, plp);
+				boolean[] inLock = new boolean[1];
+				boolean[] preLock = new boolean[1];
+				int[] opllock = new int[1];
+				lret = m_TunerHandle.CXD6801_J83bGetStatus(0, locked, inLock, preLock, rfLevel, ber, snr, opllock);
 			}
 		}
 		if (lret == 0) {
