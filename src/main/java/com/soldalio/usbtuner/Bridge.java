@@ -402,9 +402,8 @@ public class Bridge {
 						UsbRequest resp = Bus.connection.requestWait();
 						if (resp != null) {
 							Object buffer = resp.getClientData();
-							int i = 0;
 							int idx = -1;
-							for (i = 0; i < m_DataBuffer.length; i++) {
+							for (int i = 0; i < m_DataBuffer.length; i++) {
 								if (buffer == m_DataBuffer[i]) {
 									idx = i;
 									break;
@@ -415,7 +414,7 @@ public class Bridge {
 							}
 						}
 					}
-				};
+				}
 				
 				m_fDropFrame = true;
 				ResetBufferState();
@@ -454,17 +453,15 @@ public class Bridge {
 					}
 				
 					while (!m_fStopDump && !m_fExitDumpThread) {
-						UsbRequest resp = null;
 						Object clientData = null;
-						int i = 0;
 						int idx = -1;
 						synchronized (m_Sync) {
-							resp = Bus.connection.requestWait();
+							UsbRequest resp = Bus.connection.requestWait();
 							if (resp == null) {
 								continue;
 							}
 							clientData = resp.getClientData();
-							for (i = 0; i < m_DataBuffer.length; i++) {
+							for (int i = 0; i < m_DataBuffer.length; i++) {
 								if (clientData == m_DataBuffer[i]) {
 									idx = i;
 									break;
